@@ -1,0 +1,8 @@
+package trackers;
+
+public final class BatteryLogTag {
+    public static final String TAG = "BatteryTracker";
+
+    private BatteryLogTag() {
+    }
+}

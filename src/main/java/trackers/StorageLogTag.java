@@ -1,0 +1,8 @@
+package trackers;
+
+public final class StorageLogTag {
+    public static final String TAG = "StorageTracker";
+
+    private StorageLogTag() {
+    }
+}
