@@ -100,8 +100,8 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                         return;
                     case 2:
                         // A denied permission or a missing extra is logged. A granted permission
-                        // with no device extra returns silently, and open failures are logged but
-                        // not rethrown.
+                        // with no device extra returns silently, and an open failure is logged and
+                        // reported to listeners as "Detached", since the reader is unusable.
                         if (intent.getBooleanExtra("permission", false)) {
                             usbDevice = (UsbDevice) intent.getParcelableExtra("device");
                             if (usbDevice != null) {
@@ -110,6 +110,7 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                                     return;
                                 } catch (Exception e) {
                                     System.err.println("Error opening USB device: " + e.toString());
+                                    reader.handler.post(new StateNotifier(reader, "Detached", 0));
                                     return;
                                 }
                             }
