@@ -48,7 +48,6 @@ public final class SystemEventReceiver extends BroadcastReceiver {
         // Starts at 2 so that the USB permission action, which leaves code untouched, lands in the
         // permission branch. The network branch also keeps 2 for Wi-Fi and subtype 18.
         int code = 2;
-        Object obj = target;
         switch (kind) {
             case 0:
                 final String action = intent.getAction();
@@ -58,7 +57,7 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                 action.getClass();
                 final UsbDevice usbDevice;
                 final ReaderController reader =
-                        (ReaderController) obj;
+                        (ReaderController) target;
                 // Attached becomes 0, detached 1, the permission action keeps 2, and any other
                 // action becomes -1 and is ignored.
                 switch (action) {
@@ -76,7 +75,7 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                 }
                 switch (code) {
                     case 0:
-                        usbDevice = (UsbDevice) intent.getParcelableExtra("device");
+                        usbDevice = intent.getParcelableExtra("device");
                         // Fails early with NullPointerException if the card reader is null, before
                         // the device is checked.
                         reader.getCardReader().getClass();
@@ -103,7 +102,7 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                         // with no device extra returns silently, and an open failure is logged and
                         // reported to listeners as "Detached", since the reader is unusable.
                         if (intent.getBooleanExtra("permission", false)) {
-                            usbDevice = (UsbDevice) intent.getParcelableExtra("device");
+                            usbDevice = intent.getParcelableExtra("device");
                             if (usbDevice != null) {
                                 try {
                                     reader.getCardReader().open(usbDevice);
@@ -124,7 +123,7 @@ public final class SystemEventReceiver extends BroadcastReceiver {
             case 1:
                 ParamChecks.requireParameter(context, "context");
                 ParamChecks.requireParameter(intent, "intent");
-                PowerStateHolder holder = (PowerStateHolder) obj;
+                PowerStateHolder holder = (PowerStateHolder) target;
                 // holder.type selects the source: 0 for power, 1 for battery, any other value for
                 // storage. An unmatched action leaves the state unchanged.
                 switch (holder.type) {
@@ -275,11 +274,10 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                         code = 0;
                     }
                 }
-                NetworkStateCallback targetAddress = (NetworkStateCallback) obj;
-                int sdkInt = BuildInfo.sdkInt;
+                NetworkStateCallback targetAddress = (NetworkStateCallback) target;
                 // From API 31, a result of 5 is handed to a telephony callback rather than
                 // reported directly. The callback is removed straight after registration.
-                if (sdkInt >= 31 && code == 5) {
+                if (BuildInfo.sdkInt >= 31 && code == 5) {
                     try {
                         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                         // A null TelephonyManager throws here and takes the fallback below.
@@ -301,14 +299,14 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                 if (isInitialStickyBroadcast()) {
                     return;
                 }
-                ReceiverCallback callback = (ReceiverCallback) obj;
+                ReceiverCallback callback = (ReceiverCallback) target;
                 callback.onResult(IntentHelper.parse(context, intent, callback.config, callback.device));
                 return;
             default:
                 // Only this exact action closes the activity. Other intents, and those with no
                 // action, are ignored.
                 if ("close action".equals(intent.getAction())) {
-                    ((WebViewActivity) obj).finish();
+                    ((WebViewActivity) target).finish();
                     return;
                 }
                 return;
