@@ -11,7 +11,6 @@ import checks.ParamChecks;
 
 import platform.TelephonyStateCallback;
 import platform.NetworkStateCallback;
-import platform.BuildInfo;
 
 import cardreader.AcsDeviceChecker;
 
@@ -24,6 +23,7 @@ import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
@@ -246,7 +246,7 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                                         case 20:
                                             // Subtype 20 is reported as 9 only from API 29;
                                             // earlier releases report 0.
-                                            if (BuildInfo.sdkInt >= 29) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                                 code = 9;
                                                 break;
                                             }
@@ -277,7 +277,7 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                 NetworkStateCallback targetAddress = (NetworkStateCallback) target;
                 // From API 31, a result of 5 is handed to a telephony callback rather than
                 // reported directly. The callback is removed straight after registration.
-                if (BuildInfo.sdkInt >= 31 && code == 5) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && code == 5) {
                     try {
                         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                         // A null TelephonyManager throws here and takes the fallback below.
