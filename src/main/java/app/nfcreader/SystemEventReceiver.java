@@ -274,7 +274,7 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                         code = 0;
                     }
                 }
-                NetworkStateCallback targetAddress = (NetworkStateCallback) target;
+                NetworkStateCallback networkState = (NetworkStateCallback) target;
                 // From API 31, a result of 5 is handed to a telephony callback rather than
                 // reported directly. The callback is removed straight after registration.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && code == 5) {
@@ -282,16 +282,16 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                         // A null TelephonyManager throws here and takes the fallback below.
                         telephonyManager.getClass();
-                        final TelephonyStateCallback networkStateCallback = new TelephonyStateCallback(targetAddress);
-                        telephonyManager.registerTelephonyCallback(context.getMainExecutor(), networkStateCallback);
-                        telephonyManager.unregisterTelephonyCallback(networkStateCallback);
+                        final TelephonyStateCallback telephonyCallback = new TelephonyStateCallback(networkState);
+                        telephonyManager.registerTelephonyCallback(context.getMainExecutor(), telephonyCallback);
+                        telephonyManager.unregisterTelephonyCallback(telephonyCallback);
                         return;
                     } catch (RuntimeException e) {
-                        NetworkStateCallback.updateNetworkType(5, targetAddress);
+                        NetworkStateCallback.updateNetworkType(5, networkState);
                         return;
                     }
                 }
-                NetworkStateCallback.updateNetworkType(code, targetAddress);
+                NetworkStateCallback.updateNetworkType(code, networkState);
                 return;
             case 3:
                 // Skips the sticky broadcast that is replayed at registration, so only new events
