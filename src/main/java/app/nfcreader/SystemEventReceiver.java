@@ -213,9 +213,9 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                             // subtype, 1 (Wi-Fi) keeps 2, 6 gives 5, 9 gives 7, and any other type
                             // gives 8.
                             switch (activeNetworkInfo.getType()) {
-                                case 0:
-                                case 4:
-                                case 5:
+                                case ConnectivityManager.TYPE_MOBILE:
+                                case ConnectivityManager.TYPE_MOBILE_DUN:
+                                case ConnectivityManager.TYPE_MOBILE_HIPRI:
                                     // Subtypes 1 and 2 give 3, 13 gives 5, 18 keeps 2, and any
                                     // unlisted subtype gives 6.
                                     switch (activeNetworkInfo.getSubtype()) {
@@ -257,12 +257,12 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                                             break;
                                     }
                                     break;
-                                case 1:
+                                case ConnectivityManager.TYPE_WIFI:
                                     break;
-                                case 6:
+                                case ConnectivityManager.TYPE_WIMAX:
                                     code = 5;
                                     break;
-                                case 9:
+                                case ConnectivityManager.TYPE_ETHERNET:
                                     code = 7;
                                     break;
                                 default:
