@@ -29,6 +29,8 @@ import android.widget.Toast;
 
 import io.flutter.plugins.urllauncher.WebViewActivity;
 
+import java.util.Objects;
+
 /**
  * One receiver class serves several registrations, and kind decides the type of target: 0 a
  * ReaderController, 1 a PowerStateHolder, 2 a NetworkStateCallback, 3 a ReceiverCallback, anything
@@ -54,7 +56,7 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                 System.out.println("ACTION " + action);
                 // Throws NullPointerException when the intent has no action, before any cast or
                 // switch.
-                action.getClass();
+                Objects.requireNonNull(action);
                 final UsbDevice usbDevice;
                 final ReaderController reader =
                         (ReaderController) target;
@@ -78,7 +80,7 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                         usbDevice = intent.getParcelableExtra("device");
                         // Fails early with NullPointerException if the card reader is null, before
                         // the device is checked.
-                        reader.getCardReader().getClass();
+                        Objects.requireNonNull(reader.getCardReader());
                         // An unsupported device only shows a toast. No state is posted and no
                         // permission is requested.
                         if (!AcsDeviceChecker.isSupported(usbDevice)) {
@@ -281,7 +283,7 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                     try {
                         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                         // A null TelephonyManager throws here and takes the fallback below.
-                        telephonyManager.getClass();
+                        Objects.requireNonNull(telephonyManager);
                         final TelephonyStateCallback telephonyCallback = new TelephonyStateCallback(networkState);
                         telephonyManager.registerTelephonyCallback(context.getMainExecutor(), telephonyCallback);
                         telephonyManager.unregisterTelephonyCallback(telephonyCallback);
