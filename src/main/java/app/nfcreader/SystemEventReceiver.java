@@ -130,10 +130,9 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                 // storage. An unmatched action leaves the state unchanged.
                 switch (holder.type) {
                     case 0:
-                        ParamChecks.requireParameter(intent, "intent");
                         String powerAction = intent.getAction();
                         if (powerAction != null) {
-                            AppLogger.get().debug(PowerLogTag.TAG, "Received ".concat(powerAction));
+                            AppLogger.get().debug(PowerLogTag.TAG, "Received " + powerAction);
                             switch (powerAction) {
                                 // CHARGING and DISCHARGING set the same states as power connected
                                 // and disconnected.
@@ -153,7 +152,6 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                         }
                         break;
                     case 1:
-                        ParamChecks.requireParameter(intent, "intent");
                         if (intent.getAction() != null) {
                             AppLogger.get().debug(BatteryLogTag.TAG, "Received " + intent.getAction());
                             String batteryAction = intent.getAction();
@@ -176,7 +174,6 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                         }
                         break;
                     default:
-                        ParamChecks.requireParameter(intent, "intent");
                         if (intent.getAction() != null) {
                             AppLogger.get().debug(StorageLogTag.TAG, "Received " + intent.getAction());
                             String storageAction = intent.getAction();
